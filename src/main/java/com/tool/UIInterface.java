@@ -1,0 +1,7 @@
+package com.tool;
+
+public interface UIInterface {
+    void onCloseLoadingView();
+
+    void onShowLoadingView(String str);
+}
