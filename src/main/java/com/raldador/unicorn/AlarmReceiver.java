@@ -46,9 +46,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// Re-arm the saved alarms after a reboot. isSave is false because the data was just read
 		// from storage.
 		if(str != null && str.equals(Intent.ACTION_BOOT_COMPLETED)){
-			ArrayList<BleachNotification> l = LoadAllNotification();
+			ArrayList<BleachNotification> l = LoadAllNotification(context);
 			for (BleachNotification bn : l) {
-				AlarmReceiver.Register(bn,false);
+				AlarmReceiver.Register(context, bn, false);
 			}
 			
 			return;
@@ -118,14 +118,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 		long triggerMillis = calendar.getTimeInMillis();
 		
 		BleachNotification bn = new BleachNotification(id, name, title, content, triggerMillis, repeat, cricleTime);
-		AlarmReceiver.Register(bn, true);
+		AlarmReceiver.Register(UnityPlayer.currentActivity, bn, true);
 		
 		UnityPlayer.UnitySendMessage("Main Camera", "message", id+" "+name+" "+title+":"+content+" "+secondsFromNow);
 	}
 	
-	private static void Register(BleachNotification bn,boolean isSave){
-		Activity activity = UnityPlayer.currentActivity;
-		Intent intent = new Intent(activity, AlarmReceiver.class); 
+	private static void Register(Context context, BleachNotification bn,boolean isSave){
+		Intent intent = new Intent(context, AlarmReceiver.class); 
 		
 		intent.putExtra("name", bn.Name);
 		intent.putExtra("title", bn.Title);
@@ -137,9 +136,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		
 		// Using id as the request code gives each id its own PendingIntent. FLAG_CANCEL_CURRENT
 		// makes registering an id again replace the earlier alarm.
-		PendingIntent pi = PendingIntent.getBroadcast(activity, bn.Id, intent, PendingIntent.FLAG_CANCEL_CURRENT); ;  
+		PendingIntent pi = PendingIntent.getBroadcast(context, bn.Id, intent, PendingIntent.FLAG_CANCEL_CURRENT); ;  
 		
-		AlarmManager am = (AlarmManager)activity.getSystemService(Activity.ALARM_SERVICE); 
+		AlarmManager am = (AlarmManager)context.getSystemService(Activity.ALARM_SERVICE); 
 		if (bn.Repeat) { 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				am.setRepeating(AlarmManager.RTC_WAKEUP, bn.TriggerMillis, bn.CricleTime, pi); 
@@ -230,11 +229,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		edit.commit();
 	}
 
-	private static ArrayList<BleachNotification> LoadAllNotification(){
+	private static ArrayList<BleachNotification> LoadAllNotification(Context context){
 		ArrayList<BleachNotification> l = new ArrayList<BleachNotification>();
 		
-		Activity activity = UnityPlayer.currentActivity;
-		SharedPreferences sp  = activity.getSharedPreferences("Notification", Context.MODE_APPEND);  
+		SharedPreferences sp  = context.getSharedPreferences("Notification", Context.MODE_APPEND);  
 
 		for(int i =0;i<NotificationCount;++i){
 			String id = String.valueOf(i);
