@@ -17,30 +17,28 @@ import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
 
 /**
- * Google Play in-app billing (API 3) for the game's activity: binds the store's service, buys,
- * lists and consumes "inapp" items, and checks the store's signature of every purchase.
+ * Google Play in-app billing (API 3): binds the store's service, buys, lists and consumes "inapp"
+ * items, and hands on only the purchases whose signature verifies with the game's public key.
  */
 public class IabHelper {
     static final String TAG = "IabHelper";
-    static final int API_VERSION = 3;
-    static final String ITEM_TYPE_INAPP = "inapp";
+    static final String INAPP = "inapp";
     static final String RESPONSE_CODE = "RESPONSE_CODE";
     static final int BILLING_UNAVAILABLE = 3;
-    static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-    static final int IABHELPER_BAD_RESPONSE = -1002;
-    static final int IABHELPER_VERIFICATION_FAILED = -1003;
-    static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-    static final int IABHELPER_USER_CANCELLED = -1005;
-    static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
+    static final int REMOTE_EXCEPTION = -1001;
+    static final int BAD_RESPONSE = -1002;
+    static final int VERIFICATION_FAILED = -1003;
 
     public boolean mSetupDone = false;
     boolean mDebugLog = false;
@@ -85,7 +83,6 @@ public class IabHelper {
 
     /** Binds the store's billing service; the listener, if any, hears whether billing can be used. */
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        logDebug("Starting in-app billing setup.");
         if (mServiceConn != null) {
             mContext.unbindService(mServiceConn);
         }
@@ -101,31 +98,38 @@ public class IabHelper {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 mService = IInAppBillingService.Stub.asInterface(service);
                 IabResult result;
-                if (mService == null) {
+                try {
+                    int response = service().isBillingSupported(3, mContext.getPackageName(), INAPP);
+                    mSetupDone = response == 0;
+                    result = new IabResult(response, mSetupDone ? "Setup successful." : "Billing v3 not supported.");
+                } catch (RemoteException e) {
                     result = new IabResult(BILLING_UNAVAILABLE, "Billing service unavailable on device.");
-                } else {
-                    try {
-                        int response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
-                        mSetupDone = response == 0;
-                        result = new IabResult(response, mSetupDone ? "Setup successful." : "Error checking for billing v3 support.");
-                    } catch (RemoteException e) {
-                        result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing.");
-                    }
                 }
-                logDebug("Setup finished: " + result);
-                if (listener != null) {
-                    listener.onIabSetupFinished(result);
-                }
+                finishSetup(listener, result);
             }
         };
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
         if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
             mServiceConn = null;
-            if (listener != null) {
-                listener.onIabSetupFinished(new IabResult(BILLING_UNAVAILABLE, "Billing service unavailable on device."));
-            }
+            finishSetup(listener, new IabResult(BILLING_UNAVAILABLE, "Billing service unavailable on device."));
         }
+    }
+
+    void finishSetup(OnIabSetupFinishedListener listener, IabResult result) {
+        logDebug("Setup finished: " + result);
+        if (listener != null) {
+            listener.onIabSetupFinished(result);
+        }
+    }
+
+    /** The bound service; a RemoteException when there is none. */
+    IInAppBillingService service() throws RemoteException {
+        IInAppBillingService service = mService;
+        if (service == null) {
+            throw new RemoteException("Billing service not connected.");
+        }
+        return service;
     }
 
     /** Lets go of the service and the listeners; the activity is going away. */
@@ -141,25 +145,22 @@ public class IabHelper {
         mUI.onCloseLoadingView();
     }
 
-    /** Asks the store for the item's buy screen; its answer comes through handleActivityResult. */
+    /** Opens the store's buy screen for the item; its answer comes through handleActivityResult. */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
             OnIabPurchaseFinishedListener listener, String extraData) {
-        logDebug("Constructing buy intent for " + sku);
         try {
-            Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
+            Bundle buyIntentBundle = service().getBuyIntent(3, mContext.getPackageName(), sku, INAPP, extraData);
             int response = buyIntentBundle.getInt(RESPONSE_CODE);
             if (response != 0) {
-                listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
+                listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item."), null);
                 return;
             }
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             mRequestCode = requestCode;
             mPurchaseListener = listener;
             act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
-        } catch (IntentSender.SendIntentException e) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
-        } catch (RemoteException e) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow"), null);
+        } catch (RemoteException | IntentSender.SendIntentException e) {
+            listener.onIabPurchaseFinished(new IabResult(REMOTE_EXCEPTION, "Failed to start the purchase: " + e), null);
         }
     }
 
@@ -177,23 +178,23 @@ public class IabHelper {
         Purchase purchase = null;
         int response = data == null ? 0 : data.getIntExtra(RESPONSE_CODE, 0);
         if (data == null) {
-            result = new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result");
+            result = new IabResult(BAD_RESPONSE, "Null data in IAB result.");
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
+            result = new IabResult(-1005, "User cancelled.");
         } else if (resultCode == Activity.RESULT_OK && response == 0) {
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
             try {
-                result = verify(purchaseData, signature) ? new IabResult(0, "Success")
-                        : new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
+                result = verify(purchaseData, signature) ? new IabResult(0, "Success.")
+                        : new IabResult(VERIFICATION_FAILED, "Signature verification failed.");
                 purchase = result.isSuccess() ? new Purchase(purchaseData, signature) : null;
             } catch (JSONException e) {
-                result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
+                result = new IabResult(BAD_RESPONSE, "Failed to parse purchase data.");
             }
         } else {
-            result = new IabResult(response != 0 ? response : IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Problem purchasing item.");
+            result = new IabResult(response != 0 ? response : -1006, "Problem purchasing item.");
         }
-        logDebug("Purchase result: " + result);
+        logDebug("Purchase finished: " + result);
         listener.onIabPurchaseFinished(result, purchase);
         return true;
     }
@@ -216,15 +217,11 @@ public class IabHelper {
     }
 
     IabResult queryPurchases(Inventory inventory) {
-        IInAppBillingService service = mService;
-        if (service == null) {
-            return new IabResult(BILLING_UNAVAILABLE, "Billing service unavailable on device.");
-        }
         try {
-            Bundle owned = service.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
+            Bundle owned = service().getPurchases(3, mContext.getPackageName(), INAPP, null);
             int response = owned.getInt(RESPONSE_CODE);
             if (response != 0) {
-                return new IabResult(response, "Error refreshing inventory (querying owned items).");
+                return new IabResult(response, "Error querying owned items.");
             }
             ArrayList<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
             ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
@@ -233,30 +230,28 @@ public class IabHelper {
                 if (verify(purchases.get(i), signatures.get(i))) {
                     inventory.mPurchases.add(new Purchase(purchases.get(i), signatures.get(i)));
                 } else {
-                    result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
+                    result = new IabResult(VERIFICATION_FAILED, "Signature verification failed.");
                 }
             }
             return result;
         } catch (RemoteException e) {
-            return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
+            return new IabResult(REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
         } catch (JSONException e) {
-            return new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
+            return new IabResult(BAD_RESPONSE, "Failed to parse purchase data.");
         }
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-        final List<Purchase> purchases = new ArrayList<Purchase>();
-        purchases.add(purchase);
-        consumeAsyncInternal(purchases, listener, null);
-    }
-
-    public void consumeAsync(List<Purchase> purchases, OnConsumeMultiFinishedListener listener) {
-        consumeAsyncInternal(purchases, null, listener);
+        consumeAsync(Collections.singletonList(purchase), new OnConsumeMultiFinishedListener() {
+            @Override
+            public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
+                listener.onConsumeFinished(purchase, results.get(0));
+            }
+        });
     }
 
     /** Consumes each purchase on a background thread; the listener hears on the main thread. */
-    void consumeAsyncInternal(final List<Purchase> purchases, final OnConsumeFinishedListener singleListener,
-            final OnConsumeMultiFinishedListener multiListener) {
+    public void consumeAsync(final List<Purchase> purchases, final OnConsumeMultiFinishedListener listener) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -267,12 +262,7 @@ public class IabHelper {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (singleListener != null) {
-                            singleListener.onConsumeFinished(purchases.get(0), results.get(0));
-                        }
-                        if (multiListener != null) {
-                            multiListener.onConsumeMultiFinished(purchases, results);
-                        }
+                        listener.onConsumeMultiFinished(purchases, results);
                     }
                 });
             }
@@ -280,32 +270,24 @@ public class IabHelper {
     }
 
     IabResult consume(Purchase purchase) {
-        IInAppBillingService service = mService;
-        if (service == null) {
-            return new IabResult(BILLING_UNAVAILABLE, "Billing service unavailable on device.");
-        }
         try {
-            int response = service.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
-            logDebug("Consuming " + purchase.getSku() + ": " + response);
-            return new IabResult(response, response == 0 ? "Successful consume of sku " + purchase.getSku()
-                    : "Error consuming sku " + purchase.getSku());
+            int response = service().consumePurchase(3, mContext.getPackageName(), purchase.getToken());
+            return new IabResult(response, (response == 0 ? "Consumed " : "Error consuming ") + purchase.getSku());
         } catch (RemoteException e) {
-            return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming " + purchase.getSku());
+            return new IabResult(REMOTE_EXCEPTION, "Remote exception while consuming " + purchase.getSku());
         }
     }
 
-    /**
-     * Whether the store signed this purchase data: SHA1withRSA with the X.509 key given in base64.
-     * A key or a signature that does not decode verifies nothing.
-     */
+    /** Whether the store signed this data: SHA1withRSA, with the X.509 key given in base64. */
     boolean verify(String signedData, String signature) {
         try {
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT));
             Signature sig = Signature.getInstance("SHA1withRSA");
             sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(keySpec));
-            sig.update(signedData.getBytes("UTF-8"));
+            sig.update(signedData.getBytes(StandardCharsets.UTF_8));
             return sig.verify(Base64.decode(signature, Base64.DEFAULT));
         } catch (Exception e) {
+            // A key or a signature that does not decode verifies nothing.
             Log.w(TAG, "Purchase not verified: " + e);
             return false;
         }

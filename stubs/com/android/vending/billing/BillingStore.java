@@ -1,7 +1,7 @@
 /*
- * Stand-in for Google Play's in-app billing service, written from com.tool.IabHelper's calls only.
- * It keeps its purchases in memory and signs them with its own RSA key pair. Its purchase screen
- * answers unpaid unless a test's own call to setPaid(true) says otherwise. The jar leaves it out.
+ * Stand-in for Google Play's in-app billing service, written from com.tool.IabHelper's calls only:
+ * purchases in memory, signed with its own RSA key pair. Its purchase screen answers unpaid unless
+ * a test's own call to setPaid(true) says otherwise. The jar leaves it out.
  */
 package com.android.vending.billing;
 
@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 public class BillingStore extends IInAppBillingService.Stub {
     private final Context context;
     private final KeyPair keys;
-    /** Owned purchases: token to {purchase data, signature}. */
+    /** Owned purchases: token to {data, signature}. */
     private final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
     private boolean paid;
 
@@ -104,12 +105,12 @@ public class BillingStore extends IInAppBillingService.Stub {
                     .put("purchaseToken", token).toString();
             Signature signer = Signature.getInstance("SHA1withRSA");
             signer.initSign(keys.getPrivate());
-            signer.update(json.getBytes("UTF-8"));
+            signer.update(json.getBytes(StandardCharsets.UTF_8));
             String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
             owned.put(token, new String[] {json, signature});
             return new ActivityResult(Activity.RESULT_OK, data.putExtra("RESPONSE_CODE", 0)
                     .putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", signature));
-        } catch (JSONException | GeneralSecurityException | java.io.UnsupportedEncodingException e) {
+        } catch (JSONException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -1,15 +1,10 @@
 package com.raldador.raldador_sdk;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Looper;
@@ -20,26 +15,20 @@ import com.raldador.unicorn.fantigp.googlePlay.GooglePlaySDKActivity;
 
 import java.security.Permission;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class AndroidUtilsTest {
-    Activity activity;
-    TelephonyManager telephony;
-
-    @Before
-    public void launch() {
-        activity = Robolectric.buildActivity(GooglePlaySDKActivity.class).setup().get();
-        telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-    }
+    Activity activity = Robolectric.buildActivity(GooglePlaySDKActivity.class).setup().get();
+    TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
 
     @Test
     public void metaDataOfTheActivityEntry() {
@@ -50,14 +39,9 @@ public class AndroidUtilsTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-    public void screenDiagonalInInches() {
+    public void screenAndSystem() {
         // 1080 x 1920 pixels at 480 dpi: 2.25 by 4 inches.
         assertEquals(4.589, Double.parseDouble(AndroidUtils.getDeviceInch(activity)), 0.001);
-    }
-
-    @Test
-    public void systemVersion() {
         assertEquals(Build.VERSION.SDK_INT, AndroidUtils.getSystemVersionInt(activity));
     }
 
@@ -71,20 +55,18 @@ public class AndroidUtilsTest {
     @Test
     public void simOperators() {
         String[] operators = {"46000", "46001", "46003", "310260"};
-        int[] expected = {1, 2, 3, 0};
         for (int i = 0; i < operators.length; i++) {
             shadowOf(telephony).setSimOperator(operators[i]);
-            assertEquals(operators[i], expected[i], AndroidUtils.getSimOperatorInfo(activity));
+            assertEquals(operators[i], (i + 1) % 4, AndroidUtils.getSimOperatorInfo(activity));
         }
     }
 
     @Test
     public void exitGameAsksFirst() {
         AndroidUtils.exitGame(activity);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
         AndroidUtils.exitGame(activity);
@@ -106,17 +88,13 @@ public class AndroidUtilsTest {
                 throw new SecurityException("exit " + status);
             }
         });
-        long before = System.currentTimeMillis();
         try {
-            AndroidUtils.restartApp(activity);
-            throw new AssertionError("restartApp did not exit");
-        } catch (SecurityException expected) {
+            assertThrows(SecurityException.class, () -> AndroidUtils.restartApp(activity));
         } finally {
             System.setSecurityManager(null);
         }
-        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        assertTrue(alarm.triggerAtTime >= before + 500 && alarm.triggerAtTime <= System.currentTimeMillis() + 500);
+        ScheduledAlarm alarm = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(System.currentTimeMillis() + 500, alarm.triggerAtTime, 100);
         assertEquals(GooglePlaySDKActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 }

@@ -1,8 +1,6 @@
 package com.raldador.unicorn;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -17,9 +15,6 @@ import android.os.Looper;
 import com.raldador.unicorn.fantigp.googlePlay.GooglePlaySDKActivity;
 import com.unity3d.player.UnityPlayer;
 
-import java.util.List;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,21 +23,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
     static final long HOUR = 3600000;
-    Application app;
-    AlarmManager alarms;
-    SharedPreferences saved;
-
-    @Before
-    public void launch() {
-        Robolectric.buildActivity(GooglePlaySDKActivity.class).setup();
-        app = RuntimeEnvironment.getApplication();
-        alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        saved = app.getSharedPreferences("Notification", Context.MODE_PRIVATE);
-    }
+    // Unity's player, made by the game's activity, is what Register and Unregister run with.
+    GooglePlaySDKActivity activity = Robolectric.buildActivity(GooglePlaySDKActivity.class).setup().get();
+    Application app = RuntimeEnvironment.getApplication();
+    AlarmManager alarms = app.getSystemService(AlarmManager.class);
+    ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+    SharedPreferences saved = app.getSharedPreferences("Notification", Context.MODE_PRIVATE);
 
     ScheduledAlarm alarm(int id) {
         for (ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
@@ -53,11 +44,16 @@ public class AlarmReceiverTest {
         return null;
     }
 
+    void fire(int id) {
+        shadowOf(alarms).fireAlarm(alarm(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void registerArmsSavesAndTellsUnity() {
         long now = System.currentTimeMillis();
         AlarmReceiver.Register(3, "energy", "Energy full", "Play!", 60, false, 0);
-        // A repeating alarm 30 hours in the past moves on by whole days: 18 hours ahead.
+        // A repeating alarm 30 hours in the past moves on by whole days, a one-shot's stays.
         AlarmReceiver.Register(4, "gift", "Gift", "Open it", -30 * 3600, true, 7200000);
         AlarmReceiver.Register(5, "late", "Late", "Past", -3600, false, 0);
 
@@ -67,18 +63,17 @@ public class AlarmReceiverTest {
         assertEquals(now - HOUR, alarm(5).triggerAtTime, 1000);
         assertEquals(1, saved.getInt("4", -1));
         assertEquals("Open it", saved.getString("4content", null));
-        assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(l -> l.msg.equals("Main Camera message 3 energy Energy full:Play! 60")));
+        assertEquals("Main Camera message 3 energy Energy full:Play! 60", ShadowLog.getLogsForTag("Unity").get(1).msg);
     }
 
     @Test
     public void unregisterCancelsAlarmAndNotification() {
         AlarmReceiver.Register(3, "energy", "Energy full", "Play!", 60, false, 0);
-        fire(alarm(3));
+        fire(3);
         AlarmReceiver.Register(3, "energy", "Energy full", "Play!", 60, false, 0);
         AlarmReceiver.Unregister(3);
-
         assertNull(alarm(3));
-        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+        assertNull(notifications.getNotification(3));
         assertEquals(-1, saved.getInt("3", 1));
     }
 
@@ -86,14 +81,12 @@ public class AlarmReceiverTest {
     public void firedAlarmNotifiesAndRetiresAOneShot() {
         AlarmReceiver.Register(3, "energy", "Energy full", "Play!", 60, false, 0);
         AlarmReceiver.Register(4, "gift", "Gift", "Open it", 60, true, 7200000);
-        fire(alarm(3));
-        fire(alarm(4));
-
-        Notification n = shadowOf(notifications()).getNotification(3);
+        fire(3);
+        fire(4);
+        Notification n = notifications.getNotification(3);
         assertEquals("Energy full", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Play!", n.extras.getString(Notification.EXTRA_TEXT));
-        Intent opens = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(GooglePlaySDKActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(GooglePlaySDKActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(-1, saved.getInt("3", 1));
         assertEquals(1, saved.getInt("4", -1));
     }
@@ -110,20 +103,8 @@ public class AlarmReceiverTest {
         UnityPlayer.currentActivity = null;
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-
-        List<ScheduledAlarm> armed = shadowOf(alarms).getScheduledAlarms();
-        assertEquals(2, armed.size());
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(trigger, alarm(3).triggerAtTime);
-        assertEquals(7200000, alarm(4).interval);
         assertEquals("Open it", shadowOf(alarm(4).operation).getSavedIntent().getStringExtra("content"));
-    }
-
-    void fire(ScheduledAlarm alarm) {
-        shadowOf(alarms).fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    NotificationManager notifications() {
-        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }

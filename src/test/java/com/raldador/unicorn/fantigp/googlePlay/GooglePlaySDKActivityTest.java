@@ -1,9 +1,6 @@
 package com.raldador.unicorn.fantigp.googlePlay;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,7 +15,6 @@ import com.tool.IabHelper;
 import com.tool.IabResult;
 import com.tool.Purchase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,27 +23,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlaySDKActivityTest {
     static final String BUY = "{\"iosPayCode\":\"gem_pack_1\"}";
-    Application app;
-    BillingStore store;
+    Application app = RuntimeEnvironment.getApplication();
+    BillingStore store = new BillingStore(app);
+    ActivityController<GooglePlaySDKActivity> controller;
+    GooglePlaySDKActivity activity;
 
-    @Before
-    public void installStore() {
-        app = RuntimeEnvironment.getApplication();
-        store = new BillingStore(app);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "billing"), store);
-    }
-
-    ActivityController<GooglePlaySDKActivity> start() throws InterruptedException {
-        ActivityController<GooglePlaySDKActivity> controller = Robolectric.buildActivity(GooglePlaySDKActivity.class).setup();
+    void start(BillingStore installed) throws InterruptedException {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "billing"), installed);
+        controller = Robolectric.buildActivity(GooglePlaySDKActivity.class).setup();
+        activity = controller.get();
         settle();
-        return controller;
     }
 
     /** Lets the helper's background threads finish and the main thread run what they posted. */
@@ -58,8 +49,8 @@ public class GooglePlaySDKActivityTest {
         }
     }
 
-    /** Unity's ShowPayView, then the store's purchase screen answers. */
-    Intent buy(GooglePlaySDKActivity activity, boolean tamper) throws Exception {
+    /** Unity's ShowPayView, then the store's purchase screen answers; returns the answer's data. */
+    Intent buy(boolean tamper) throws Exception {
         activity.ShowPayView(BUY);
         IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         ActivityResult answer = store.answer(screen.intent);
@@ -72,8 +63,8 @@ public class GooglePlaySDKActivityTest {
         return data;
     }
 
-    /** A helper given the store's own key, so that purchases pass the signature check. */
-    static void trustStore(GooglePlaySDKActivity activity, BillingStore store) throws InterruptedException {
+    /** Behind the signature check: a helper given the store's own key. */
+    void trustStore() throws InterruptedException {
         activity.mHelper = new IabHelper(activity, store.getPublicKey(), activity);
         activity.mHelper.startSetup(null);
         settle();
@@ -83,22 +74,21 @@ public class GooglePlaySDKActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    int owned() throws Exception {
-        return store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size();
+    int owned() {
+        return store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size();
     }
 
     @Test
     public void startSetsUpBillingAndClosesLoading() throws Exception {
-        GooglePlaySDKActivity activity = start().get();
+        start(store);
         assertTrue(activity.mIsBillingSetup);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Initializing Google payment service", alert());
+        assertNull(activity.loadingDialog);
+        assertEquals("no alert after the loading view", "Initializing Google payment service", alert());
     }
 
     @Test
-    public void startWithoutStoreShowsAlertsAndBuysNothing() throws Exception {
-        shadowOf(app).setComponentNameAndServiceForBindService(null, null);
-        GooglePlaySDKActivity activity = start().get();
+    public void withoutStoreStartAndBuyShowAlerts() throws Exception {
+        start(null);
         assertEquals("Error: Google payment service initialization exception: IabResult: "
                 + "Billing service unavailable on device. (response: 3)", alert());
         activity.ShowPayView(BUY);
@@ -106,13 +96,12 @@ public class GooglePlaySDKActivityTest {
     }
 
     @Test
-    public void startConsumesOwnedPurchases() throws Exception {
+    public void ownedPurchasesAreVerifiedThenConsumed() throws Exception {
         store.setPaid(true);
-        store.answer(new Intent().putExtra("sku", "gem_pack_1"));
-        GooglePlaySDKActivity activity = start().get();
-        assertTrue(alert().startsWith("Error: Failed to queryinventory: IabResult: Signature verification failed."));
-
-        trustStore(activity, store);
+        store.answer(new Intent());
+        start(store);
+        assertEquals("Error: Failed to queryinventory: IabResult: Signature verification failed. (response: -1003)", alert());
+        trustStore();
         activity.mHelper.queryInventoryAsync(activity.mGotInventoryListener);
         settle();
         assertEquals(0, owned());
@@ -120,38 +109,36 @@ public class GooglePlaySDKActivityTest {
 
     @Test
     public void unpaidOrUnverifiedPurchaseFails() throws Exception {
-        GooglePlaySDKActivity activity = start().get();
-        buy(activity, false);
+        start(store);
+        buy(false);
         assertEquals("Payment cancelled", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
+        assertNull(activity.loadingDialog);
         store.setPaid(true);
-        buy(activity, false);
+        buy(false);
         assertEquals("Payment failed:Signature verification failed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void verifiedPurchaseReachesUnityAndIsConsumed() throws Exception {
-        GooglePlaySDKActivity activity = start().get();
-        trustStore(activity, store);
+        start(store);
+        trustStore();
         store.setPaid(true);
-        Intent paid = buy(activity, false);
-        Purchase purchase = new Purchase(paid.getStringExtra("INAPP_PURCHASE_DATA"), paid.getStringExtra("INAPP_DATA_SIGNATURE"));
-        assertEquals("__sdk OnGooglePlayCallBack " + purchase.getToken() + ";gem_pack_1;" + purchase.getOriginalJson()
-                + ";" + purchase.getSignature(), ShadowLog.getLogsForTag("Unity").get(0).msg);
+        Intent paid = buy(false);
+        Purchase p = new Purchase(paid.getStringExtra("INAPP_PURCHASE_DATA"), paid.getStringExtra("INAPP_DATA_SIGNATURE"));
+        assertEquals("__sdk OnGooglePlayCallBack " + p.getToken() + ";gem_pack_1;" + p.getOriginalJson() + ";" + p.getSignature(),
+                ShadowLog.getLogsForTag("Unity").get(0).msg);
         assertEquals(0, owned());
 
-        buy(activity, true);
+        buy(true);
         assertEquals("Payment failed:Signature verification failed.", ShadowToast.getTextOfLatestToast());
-
         GooglePlaySDKActivity.PAYLOAD_consume = "another";
-        activity.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, "Success"), purchase);
+        activity.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, "Success."), p);
         assertEquals("Error: Error purchasing.Authenticity verification failed.", alert());
     }
 
     @Test
     public void lostServiceIsSetUpAgain() throws Exception {
-        GooglePlaySDKActivity activity = start().get();
+        start(store);
         shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
         activity.ShowPayView(BUY);
         assertEquals("Error: Restarting payment service. Please try again later!", alert());
@@ -161,15 +148,15 @@ public class GooglePlaySDKActivityTest {
 
     @Test
     public void motionEventsGoToUnity() throws Exception {
-        GooglePlaySDKActivity activity = start().get();
+        start(store);
         assertTrue(activity.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 1, 1, 0)));
     }
 
     @Test
     public void destroyLetsGoOfTheService() throws Exception {
-        ActivityController<GooglePlaySDKActivity> controller = start();
+        start(store);
         controller.pause().stop().destroy();
-        assertNull(controller.get().mHelper);
+        assertNull(activity.mHelper);
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }
