@@ -55,9 +55,10 @@ public class AndroidUtilsTest {
     @Test
     public void simOperators() {
         String[] operators = {"46000", "46001", "46003", "310260"};
+        int[] expected = {1, 2, 3, 0};
         for (int i = 0; i < operators.length; i++) {
             shadowOf(telephony).setSimOperator(operators[i]);
-            assertEquals(operators[i], (i + 1) % 4, AndroidUtils.getSimOperatorInfo(activity));
+            assertEquals(operators[i], expected[i], AndroidUtils.getSimOperatorInfo(activity));
         }
     }
 
