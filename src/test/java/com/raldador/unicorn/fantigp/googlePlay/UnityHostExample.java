@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Process;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 
 import com.android.vending.billing.BillingStore;
 import com.raldador.raldador_sdk.AndroidUtils;
@@ -32,7 +33,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** The project's start: plays Unity's and the device's part, calls each job and prints the result. */
+/**
+ * The project's start: plays Unity's and the device's part, calls each job and prints the result.
+ * AndroidUtils.restartApp ends the JVM, so it is left to its test.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
 
@@ -56,6 +60,8 @@ public class UnityHostExample {
         print("SDK", AndroidUtils.getSystemVersionInt(activity));
         print("device id", AndroidUtils.getDeviceId(activity));
         print("SIM operator", AndroidUtils.getSimOperatorInfo(activity));
+        print("motion event handled by Unity's player",
+                activity.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 1, 1, 0)));
 
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         AlarmReceiver.Register(0, "energy", "Energy full", "Come back and play!", 60, false, 0);
