@@ -25,11 +25,11 @@ public class AndroidUtils
 		String msg = "";
 		try {
 			// Reads meta-data from this activity's own manifest entry, not the application entry.
-			// If the lookup throws, the result stays "". If the key is absent, getString gives
-			// null.
+			// If the lookup throws or the entry has no meta-data, the result stays "". If the key
+			// is absent, getString gives null.
 			ActivityInfo info = context.getPackageManager().getActivityInfo(
 					context.getComponentName(), PackageManager.GET_META_DATA);
-			msg = info.metaData.getString(key);
+			if (info.metaData != null) msg = info.metaData.getString(key);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -47,7 +47,7 @@ public class AndroidUtils
 		try {
 			ActivityInfo info = context.getPackageManager().getActivityInfo(
 					context.getComponentName(), PackageManager.GET_META_DATA);
-			msg = info.metaData.getInt(key);
+			if (info.metaData != null) msg = info.metaData.getInt(key);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

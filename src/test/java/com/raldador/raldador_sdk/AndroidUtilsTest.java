@@ -36,6 +36,9 @@ public class AndroidUtilsTest {
         assertEquals(1, AndroidUtils.getIntMetaData(activity, "channel_id"));
         assertNull(AndroidUtils.getStringMetaData(activity, "absent"));
         assertEquals(0, AndroidUtils.getIntMetaData(activity, "absent"));
+        Activity bare = Robolectric.buildActivity(Activity.class).get();
+        assertEquals("", AndroidUtils.getStringMetaData(bare, "channel"));
+        assertEquals(0, AndroidUtils.getIntMetaData(bare, "channel_id"));
     }
 
     @Test
