@@ -136,7 +136,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		
 		// Using id as the request code gives each id its own PendingIntent. FLAG_CANCEL_CURRENT
 		// makes registering an id again replace the earlier alarm.
-		PendingIntent pi = PendingIntent.getBroadcast(context, bn.Id, intent, PendingIntent.FLAG_CANCEL_CURRENT); ;  
+		PendingIntent pi = PendingIntent.getBroadcast(context, bn.Id, intent, PendingIntent.FLAG_CANCEL_CURRENT);  
 		
 		AlarmManager am = (AlarmManager)context.getSystemService(Activity.ALARM_SERVICE); 
 		if (bn.Repeat) { 
@@ -150,7 +150,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 		else{
 			// setExact keeps the exact trigger time from API 19 on.
-			if(Build.VERSION.SDK_INT >= 19){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				am.setExact(AlarmManager.RTC_WAKEUP, bn.TriggerMillis, pi);
 			}
 			else{
@@ -185,7 +185,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		// Same component and request code as Register, so AlarmManager.cancel matches this id's
 		// alarm. Extras are not compared.
-		PendingIntent pi = PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_CANCEL_CURRENT); ;  
+		PendingIntent pi = PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);  
 		
 		AlarmManager am = (AlarmManager)activity.getSystemService(Activity.ALARM_SERVICE); 
 		
