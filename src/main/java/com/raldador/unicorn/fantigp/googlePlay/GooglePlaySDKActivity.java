@@ -50,7 +50,7 @@ public class GooglePlaySDKActivity extends UnityPlayerActivity implements UIInte
 
                     @Override
                     public void run() {
-                        Toast.makeText(GooglePlaySDKActivity.this.getApplicationContext(), errMessage2, 0).show();
+                        Toast.makeText(GooglePlaySDKActivity.this.getApplicationContext(), errMessage2, Toast.LENGTH_SHORT).show();
                     }
                 });
                 return;
@@ -62,7 +62,7 @@ public class GooglePlaySDKActivity extends UnityPlayerActivity implements UIInte
                 Log.d(GooglePlaySDKActivity.TAG, "Purchase successful.");
                 if (purchase.getSku().equals(GooglePlaySDKActivity.SKU_consume)) {
                     Log.d(GooglePlaySDKActivity.TAG, "Purchase is gas.Starting gas consumption.");
-                    GooglePlaySDKActivity.this.SendToUnityMessage(String.valueOf(purchase.getToken()) + ";" + purchase.getSku() + ";" + purchase.getOriginalJson() + ";" + purchase.getSignature());
+                    GooglePlaySDKActivity.this.SendToUnityMessage(purchase.getToken() + ";" + purchase.getSku() + ";" + purchase.getOriginalJson() + ";" + purchase.getSignature());
                     if (GooglePlaySDKActivity.this.mHelper == null) {
                         GooglePlaySDKActivity.this.onCloseLoadingView();
                     } else {
