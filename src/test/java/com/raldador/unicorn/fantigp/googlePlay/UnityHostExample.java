@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The project's start: plays Unity's and the device's part, calls each job and prints the result.
+ * The project's start: plays Unity's and the device's part, calls each feature and prints the result.
  * AndroidUtils.restartApp ends the JVM, so it is left to its test.
  */
 @RunWith(RobolectricTestRunner.class)
